@@ -1,0 +1,26 @@
+package tw.com.selbenix.heatpad.receivers;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+public class BTReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.i("got-in", "got-in-");
+        // EXTRA_DEVICE must be present. The device name is logged and forwarded under "deviceName"
+        // in a new intent.
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        Log.i("disconnect", device.getName());
+
+        Intent i = new Intent(context, BTReceiver.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("deviceName", device.getName());
+        i.putExtras(bundle);
+        context.startActivity(i);
+    }
+}
