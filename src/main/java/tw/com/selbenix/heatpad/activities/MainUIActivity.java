@@ -508,6 +508,11 @@ public class MainUIActivity extends Activity implements CompoundButton.OnChecked
                 be.getDevName();
                 break;
 
+            case 3:
+                // a new scan asked for from the device label
+                openScanDialog();
+                break;
+
             case 17:
                 // BLE connection changed
                 switch (be.getConnStat()) {
