@@ -38,13 +38,13 @@ public class HeatPadStart {
     public static final String PAD_MAC = "00:11:22:33:44:55";
 
     /**
-     * Starts the app from the manifest's launcher with Bluetooth on or off and the pad
+     * Starts the app from the manifest's launcher with Bluetooth on or off and the pad, if any,
      * advertising.
      */
     public static ActivityController<? extends Activity> start(StandInHeatPad pad, boolean btOn) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(btOn);
-        if (btOn) {
+        if (btOn && pad != null) {
             pad.advertise();
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -58,7 +58,7 @@ public class HeatPadStart {
             controller.pause();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
-            if (shadowOf(app).getNextStartedService() != null) {
+            if (shadowOf(app).peekNextStartedService() != null) {
                 Robolectric.buildService(MonitorService.class).create();
             }
             controller.resume();
