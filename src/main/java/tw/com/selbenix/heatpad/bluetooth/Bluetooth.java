@@ -161,7 +161,11 @@ public class Bluetooth {
         }
     }
 
-    public void sendCommand(String command) {
+    /**
+     * Synchronized, as the temperature poll writes from a timer thread while the screen writes from
+     * the main thread, and both go through the one characteristic.
+     */
+    public synchronized void sendCommand(String command) {
         BluetoothGatt gatt = mGatt;
         BluetoothGattCharacteristic characteristic = mCharacteristic;
         if (gatt == null || characteristic == null) {

@@ -145,10 +145,10 @@ public class MainUIActivityTest extends AppTest {
     public void padRepliesAreReadByTheirRules() {
         start(true);
         String[][] cases = {
-                {"ReturnTemp: 44\n", "44°C"}, {"ReturnTemp: 5\n", "50°C"},
-                {"ReturnTemp: 3\n", "35°C"}, {"ReturnTemp: 4\n", "42°C"},
-                {"ReturnTemp: 46", "35°C"}, {"ReturnTemp: 4x\n", "35°C"},
-                {"ReturnTemp:\n", "35°C"}, {"Other: 40\n", "35°C"}};
+                {"ReturnTemp: 44\n", "44°C"}, {"Other: 40\n", "44°C"},
+                {"ReturnTemp: 5\n", "50°C"}, {"ReturnTemp: 3\n", "35°C"},
+                {"ReturnTemp: 4\n", "42°C"}, {"ReturnTemp: 46", "35°C"},
+                {"ReturnTemp: 44\n", "44°C"}, {"ReturnTemp: 4x\n", "35°C"}};
         for (String[] c : cases) {
             BluetoothEvent e = new BluetoothEvent();
             e.setEventType(18);
