@@ -188,6 +188,7 @@ public class MainUIActivityTest extends AppTest {
         drag(R.id.time_setting, 1);
         assertEquals("2h", label(R.id.time_setting_label));
         assertEquals(List.of("SetTimer:07200"), padCommands());
+        assertEquals(7200, pad.getTimer());
         idle(Duration.ofSeconds(1));
         assertTrue(label(R.id.countdown_time_label).startsWith("1h:59m:5"));
     }
