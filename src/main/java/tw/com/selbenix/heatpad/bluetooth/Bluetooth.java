@@ -59,10 +59,7 @@ public class Bluetooth {
                 BluetoothDevice device = gatt.getDevice();
                 HeatPadApp.getSharedPf().edit()
                         .putString(HeatPadApp.SP_KEY_BT, device.getAddress()).apply();
-                BluetoothEvent conn = new BluetoothEvent();
-                conn.setEventType(17);
-                conn.setConnStat(2);
-                EventBus.getDefault().post(conn);
+                postConnection(2);
                 BluetoothEvent name = new BluetoothEvent();
                 name.setEventType(1);
                 name.setDevName(device.getName());
@@ -73,10 +70,7 @@ public class Bluetooth {
                 gatt.close();
                 mGatt = null;
                 mCharacteristic = null;
-                BluetoothEvent conn = new BluetoothEvent();
-                conn.setEventType(17);
-                conn.setConnStat(0);
-                EventBus.getDefault().post(conn);
+                postConnection(0);
                 post(0);
                 post(7);
             }
@@ -130,14 +124,14 @@ public class Bluetooth {
     }
 
     public void enableScan() {
-        BluetoothLeScanner scanner = isBtEnable() ? mAdapter.getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.startScan(mScanCallback);
         }
     }
 
     public void disableScan() {
-        BluetoothLeScanner scanner = isBtEnable() ? mAdapter.getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.stopScan(mScanCallback);
         }
@@ -174,6 +168,20 @@ public class Bluetooth {
         }
         characteristic.setValue(command);
         gatt.writeCharacteristic(characteristic);
+    }
+
+    private BluetoothLeScanner scanner() {
+        return isBtEnable() ? mAdapter.getBluetoothLeScanner() : null;
+    }
+
+    /**
+     * Event 17: the link's state, 2 connected or 0 lost.
+     */
+    private void postConnection(int connStat) {
+        BluetoothEvent e = new BluetoothEvent();
+        e.setEventType(17);
+        e.setConnStat(connStat);
+        EventBus.getDefault().post(e);
     }
 
     private void post(int eventType) {
