@@ -58,10 +58,10 @@ public class HeatPadStart {
             controller.pause();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
-            if (shadowOf(app).peekNextStartedService() != null) {
-                Robolectric.buildService(MonitorService.class).create();
-            }
             controller.resume();
+        }
+        if (shadowOf(app).peekNextStartedService() != null) {
+            Robolectric.buildService(MonitorService.class).create();
         }
         // Time for one advertisement of the pad to reach the scan.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

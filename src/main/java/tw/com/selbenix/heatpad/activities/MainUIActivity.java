@@ -177,11 +177,14 @@ public class MainUIActivity extends Activity implements CompoundButton.OnChecked
         currentTempTextView.startAnimation(blinkAnim);
 
         // Location permission is requested on API 23+. The monitor service starts and scanning is
-        // enabled only once it is granted.
+        // enabled only once it is granted; below 23 it is granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     PERMISSION_REQUEST_COARSE_LOCATION);
+        } else {
+            hasPermission = true;
+            startBluetoothService();
         }
 
     }
@@ -201,8 +204,8 @@ public class MainUIActivity extends Activity implements CompoundButton.OnChecked
     protected void onResume() {
         HeatPadApp.isAppActive = true;
         super.onResume();
-        // Scanning and event delivery wait for the permission granted in
-        // onRequestPermissionsResult.
+        // Scanning and event delivery wait for the permission, granted in onCreate below API 23
+        // or in onRequestPermissionsResult.
         if (hasPermission) {
             // No GATT connection yet, so the device picker or the enable-Bluetooth prompt is
             // shown.

@@ -80,7 +80,7 @@ public class DeviceListFragment extends DialogFragment {
         // saved.
         mDevMac = HeatPadApp.getSharedPf().getString("bt", "");
         // Scanning and the 20 s timeout start together, so the timeout always covers a fresh scan.
-        Bluetooth.getInstance(mFragment.getActivity()).enableScan();
+        Bluetooth.getInstance(activity).enableScan();
         startScanTimer();
     }
 
@@ -192,7 +192,8 @@ public class DeviceListFragment extends DialogFragment {
     }
 
     /**
-     * Unregisters from the bus only on this path; dismissAllowingStateLoss does not go through it.
+     * Unregisters from the bus; dismissAllowingStateLoss does not go through it, so it unregisters
+     * too.
      */
     @Override
     public void dismiss() {
@@ -215,6 +216,7 @@ public class DeviceListFragment extends DialogFragment {
 
     @Override
     public void dismissAllowingStateLoss() {
+        EventBus.getDefault().unregister(this);
         super.dismissAllowingStateLoss();
     }
 }

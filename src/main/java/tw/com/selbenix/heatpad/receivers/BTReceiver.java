@@ -17,7 +17,7 @@ public class BTReceiver extends BroadcastReceiver {
         // EXTRA_DEVICE must be present. The device name is logged and forwarded under "deviceName"
         // to the main screen, opened in a new task as a receiver has none.
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        Log.i("disconnect", device.getName());
+        Log.i("disconnect", String.valueOf(device.getName()));
 
         Intent i = new Intent(context, MainUIActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

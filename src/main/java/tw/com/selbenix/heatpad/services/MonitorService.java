@@ -34,7 +34,7 @@ public class MonitorService extends Service {
      */
     private static int TIMER = 0;
     /**
-     * Public flag others can read: true from a start event until onFinish.
+     * Public flag others can read: true from a start event until onFinish or a stop event.
      */
     public static Boolean IS_COUNTING_DOWN = false;
 
@@ -68,6 +68,8 @@ public class MonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mTimer != null) mTimer.cancel();
+        mTempTimer.cancel();
     }
 
     /**
@@ -84,7 +86,8 @@ public class MonitorService extends Service {
 
             case 19:
                 cancleTimer();
-                mTimer.cancel();
+                if (mTimer != null) mTimer.cancel();
+                IS_COUNTING_DOWN = false;
                 break;
 
             case 6:
@@ -149,7 +152,7 @@ public class MonitorService extends Service {
      */
     private void clearSetting() {
         TIMER = 0;
-        mTimer.cancel();
+        if (mTimer != null) mTimer.cancel();
         BluetoothEvent e = new BluetoothEvent();
         e.setEventType(9);
         EventBus.getDefault().post(e);
@@ -158,7 +161,9 @@ public class MonitorService extends Service {
     }
 
     private void startTempMonitor() {
-        // A cancelled Timer cannot be rescheduled, so each start builds a new one.
+        // A cancelled Timer cannot be rescheduled, so each start cancels the last one and builds a
+        // new one.
+        mTempTimer.cancel();
         mTempTimer = new Timer();
         mTempTask = new TimerTask() {
             @Override

@@ -136,6 +136,15 @@ public class DeviceView extends AppCompatTextView implements View.OnClickListene
             EventBus.getDefault().register(this);
     }
 
+    /**
+     * The view leaves its window when its activity is destroyed, so the bus lets go of it here.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
     public void setImageSw(ImageView sw) {
         mIvSw = sw;
     }

@@ -19,8 +19,8 @@ public class NickCircle extends CircleProgress {
 	 * Set progress
 	 */
 	public void setProgress(double progress) {
-        // An int argument binds to setProgress(int) instead, which sets the library's progress
-        // rather than this field.
+        // An int argument binds to setProgress(int) instead, which sets only the library's
+        // progress.
         this.progress = progress;
 
         // Values above getMax() wrap, e.g. max 100 and 250 gives 50. A value equal to max is kept,
@@ -29,7 +29,9 @@ public class NickCircle extends CircleProgress {
         if (this.progress > getMax()) {
         	this.progress %= getMax();
         }
-        // Requests a redraw even when the stored value did not change.
+        // The library draws and reports whole units, so the fraction is dropped there. Requests a
+        // redraw even when the stored value did not change.
+        super.setProgress((int) this.progress);
         invalidate();
     }
 

@@ -16,8 +16,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGradientDrawable;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.selbenix.heatpad.AppTest;
 import tw.com.selbenix.heatpad.HeatPadApp;
@@ -103,6 +106,20 @@ public class MainUIActivityTest extends AppTest {
         assertEquals(screen.getColor(R.color.topbar_color), screen.getWindow().getStatusBarColor());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        Intent service = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(MonitorService.class.getName(), service.getComponent().getClassName());
+        assertTrue(DeviceListFragment.getInstance().isVisible());
+    }
+
+    @Test
+    public void belowApi23TheServiceStartsWithoutARequest() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            start(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertNull(shadowOf(screen).getLastRequestedPermission());
         Intent service = shadowOf(screen.getApplication()).getNextStartedService();
         assertEquals(MonitorService.class.getName(), service.getComponent().getClassName());
         assertTrue(DeviceListFragment.getInstance().isVisible());
@@ -208,6 +225,7 @@ public class MainUIActivityTest extends AppTest {
         assertFalse(pad.isOn());
         assertEquals("SystemOff", padCommands().get(4));
         assertEquals("--", label(R.id.countdown_time_label));
+        assertFalse(MonitorService.IS_COUNTING_DOWN);
     }
 
     @Test
@@ -288,6 +306,10 @@ public class MainUIActivityTest extends AppTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(DeviceListFragment.getInstance().isVisible());
+
+        View label = screen.findViewById(R.id.device_name_label);
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(label));
     }
 
     @Test

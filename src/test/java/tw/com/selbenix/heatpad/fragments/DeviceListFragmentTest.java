@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -90,6 +92,7 @@ public class DeviceListFragmentTest extends AppTest {
 
         assertNotNull(Bluetooth.getInstance(screen).getGatt());
         assertFalse(dialog().isAdded());
+        assertFalse(EventBus.getDefault().isRegistered(dialog()));
         assertEquals(HeatPadStart.PAD_NAME,
                 ((TextView) screen.findViewById(R.id.device_name_label)).getText().toString());
     }

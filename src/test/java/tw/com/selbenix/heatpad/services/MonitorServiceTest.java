@@ -31,8 +31,10 @@ public class MonitorServiceTest extends AppTest {
     }
 
     @Test
-    public void clearingTheSettingStopsTheCountdownAndHeating() {
+    public void clearingTheSettingStopsTheCountdownAndHeating() throws InterruptedException {
         connect();
+        post(16);
+        awaitReceived("SystemOff");
         Switch onOff = screen.findViewById(R.id.on_off_switch);
         onOff.performClick();
         post(16);

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NickCircleTest {
     @Test
-    public void drawsItsProgressAndWrapsADoubleAboveMax() throws Exception {
+    public void drawsItsProgressAndWrapsADoubleAboveMax() {
         NickCircle circle = new NickCircle(RuntimeEnvironment.getApplication());
         circle.setMax(100);
         circle.setProgress(40);
@@ -29,8 +27,6 @@ public class NickCircleTest {
         assertEquals("40%", shadowOf(canvas).getDrawnTextEvent(0).text);
 
         circle.setProgress(250.0);
-        Field progress = NickCircle.class.getDeclaredField("progress");
-        progress.setAccessible(true);
-        assertEquals(50.0, (double) progress.get(circle), 0);
+        assertEquals(50, circle.getProgress());
     }
 }
