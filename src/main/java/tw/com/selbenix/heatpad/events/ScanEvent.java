@@ -18,7 +18,7 @@ public class ScanEvent {
         return eventType;
     }
 
-    public BluetoothDevice getDeivce() {
+    public BluetoothDevice getDevice() {
         return device;
     }
 }

@@ -116,19 +116,19 @@ public class DeviceListFragment extends DialogFragment {
      */
     public void onEventMainThread(ScanEvent e) {
         if (e.getEventType() == 2) {
-            BluetoothDevice deivce = e.getDeivce();
-            Log.v(TAG, deivce.getAddress());
+            BluetoothDevice device = e.getDevice();
+            Log.v(TAG, device.getAddress());
 
             // Matching the saved address auto-connects. Scanning stops before connect and the
             // dialog closes; the device is still added below.
-            if (deivce.getAddress().equals(mDevMac)) {
+            if (device.getAddress().equals(mDevMac)) {
                 Bluetooth bt = Bluetooth.getInstance(getActivity());
                 bt.disableScan();
-                bt.connect(deivce);
+                bt.connect(device);
                 dismissAllowingStateLoss();
             }
 
-            mAdapter.add(deivce);
+            mAdapter.add(device);
             // The first result cancels the timeout. The empty panel set here shows only if the
             // list is empty again.
             stopScanTimer();

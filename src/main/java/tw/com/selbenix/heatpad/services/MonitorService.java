@@ -85,7 +85,7 @@ public class MonitorService extends Service {
                 break;
 
             case 19:
-                cancleTimer();
+                cancelTimer();
                 if (mTimer != null) mTimer.cancel();
                 IS_COUNTING_DOWN = false;
                 break;
@@ -180,7 +180,7 @@ public class MonitorService extends Service {
         mTempTimer.cancel();
     }
 
-    private void cancleTimer() {
+    private void cancelTimer() {
         TIMER = 0;
     }
 

@@ -42,7 +42,7 @@ public class BluetoothTest extends AppTest {
     }
 
     public void onEvent(ScanEvent e) {
-        events.add(e.getEventType() + ":" + e.getDeivce().getAddress());
+        events.add(e.getEventType() + ":" + e.getDevice().getAddress());
     }
 
     private List<String> take() {
