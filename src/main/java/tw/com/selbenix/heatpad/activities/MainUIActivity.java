@@ -438,16 +438,16 @@ public class MainUIActivity extends Activity implements CompoundButton.OnChecked
     }
 
     private void startHeating() {
-        Bluetooth bugs = Bluetooth.getInstance(this);
+        Bluetooth bluetooth = Bluetooth.getInstance(this);
         // Power-on is sent before the target temperature and timer.
-        bugs.sendCommand(BluetoothCommand.SYSTEM_ON.setVal("").buildCommand());
-        bugs.sendCommand(BluetoothCommand.TEMP_SET.setVal(String.valueOf(settingTemp)).buildCommand());
+        bluetooth.sendCommand(BluetoothCommand.SYSTEM_ON.setVal("").buildCommand());
+        bluetooth.sendCommand(BluetoothCommand.TEMP_SET.setVal(String.valueOf(settingTemp)).buildCommand());
         startTimer();
     }
 
     private void stopHeating() {
-        Bluetooth bugs = Bluetooth.getInstance(this);
-        bugs.sendCommand(BluetoothCommand.SYSTEM_OFF.setVal("").buildCommand());
+        Bluetooth bluetooth = Bluetooth.getInstance(this);
+        bluetooth.sendCommand(BluetoothCommand.SYSTEM_OFF.setVal("").buildCommand());
         stopTimer();
     }
 

@@ -32,7 +32,7 @@ public class MonitorService extends Service {
     /**
      * Remaining countdown seconds; static, shared by all instances and decremented once per tick.
      */
-    private static int TIMER = 0;
+    private static int remainingSeconds = 0;
     /**
      * Public flag others can read: true from a start event until onFinish or a stop event.
      */
@@ -113,24 +113,24 @@ public class MonitorService extends Service {
 
 
     /**
-     * time is in seconds. For example 300 gives a 300000 ms timer ticking every 1000 ms. TIMER
-     * counts ticks itself rather than using millisUntilFinished.
+     * time is in seconds. For example 300 gives a 300000 ms timer ticking every 1000 ms.
+     * remainingSeconds counts ticks itself rather than using millisUntilFinished.
      */
     private void startTimer(int time) {
 
-        TIMER = time;
+        remainingSeconds = time;
         if (mTimer != null) mTimer.cancel();
 
-        mTimer = new CountDownTimer(TIMER * 1000, 1000) {
+        mTimer = new CountDownTimer(remainingSeconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                TIMER--;
+                remainingSeconds--;
                 countDown();
-                Log.v("monitor", TIMER + "");
+                Log.v("monitor", remainingSeconds + "");
                 Log.v("monitor", "hasReminded=" + String.valueOf(hasReminded));
                 // Fires once when fewer than 900 s (15 min) remain. For a countdown of 900 s or
                 // less this is the first tick.
-                if (!hasReminded && TIMER < 900) {
+                if (!hasReminded && remainingSeconds < 900) {
                     Log.v("monitor", "trigger reminder");
                     showReminder();
                 }
@@ -151,7 +151,7 @@ public class MonitorService extends Service {
      * Also reached directly from event 16, without the onFinish flag reset.
      */
     private void clearSetting() {
-        TIMER = 0;
+        remainingSeconds = 0;
         if (mTimer != null) mTimer.cancel();
         BluetoothEvent e = new BluetoothEvent();
         e.setEventType(9);
@@ -181,15 +181,15 @@ public class MonitorService extends Service {
     }
 
     private void cancelTimer() {
-        TIMER = 0;
+        remainingSeconds = 0;
     }
 
     private void countDown() {
         // No event is posted once the count reaches 0.
-        if (TIMER != 0) {
+        if (remainingSeconds != 0) {
             BluetoothEvent e = new BluetoothEvent();
             e.setEventType(4);
-            e.setTime(TIMER);
+            e.setTime(remainingSeconds);
             EventBus.getDefault().post(e);
         }
     }

@@ -67,8 +67,8 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice> implements 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        BluetoothDevice b = (BluetoothDevice) view.getTag();
+        BluetoothDevice device = (BluetoothDevice) view.getTag();
         Bluetooth bt = Bluetooth.getInstance(mCtx);
-        bt.connect(b);
+        bt.connect(device);
     }
 }
