@@ -76,9 +76,9 @@ public class DeviceListFragment extends DialogFragment {
         // The shared instance can be attached again after an earlier show. EventBus throws if an
         // already registered subscriber registers again, hence the check.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        // MAC address of the last used device under "bt"; defaults to an empty string when none is
-        // saved.
-        mDevMac = HeatPadApp.getSharedPf().getString("bt", "");
+        // MAC address of the last used device under SP_KEY_BT; defaults to an empty string when none
+        // is saved.
+        mDevMac = HeatPadApp.getSharedPf().getString(HeatPadApp.SP_KEY_BT, "");
         // Scanning and the 20 s timeout start together, so the timeout always covers a fresh scan.
         Bluetooth.getInstance(activity).enableScan();
         startScanTimer();

@@ -79,12 +79,12 @@ public class DeviceView extends AppCompatTextView implements View.OnClickListene
                             setText(mCtx.getString(R.string.text_scan));
                             setTag(null);
                             SharedPreferences.Editor editor = HeatPadApp.getSharedPf().edit();
-                            // Clearing "bt" stops DeviceListFragment auto-connecting to this
+                            // Clearing SP_KEY_BT stops DeviceListFragment auto-connecting to this
                             // device. Temperature resets to 35 and the unit to "C"; each commit
                             // writes synchronously.
-                            editor.putString("bt", "").commit();
-                            editor.putInt("temp", 35).commit();
-                            editor.putString("unit", "C").commit();
+                            editor.putString(HeatPadApp.SP_KEY_BT, "").commit();
+                            editor.putInt(HeatPadApp.SP_KEY_TEMP, 35).commit();
+                            editor.putString(HeatPadApp.SP_KEY_UNIT, "C").commit();
                             Bluetooth.getInstance(mCtx).disconnect();
 
                             BluetoothEvent bte = new BluetoothEvent();
