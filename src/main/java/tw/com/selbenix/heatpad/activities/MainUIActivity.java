@@ -231,7 +231,7 @@ public class MainUIActivity extends Activity implements CompoundButton.OnChecked
 
 
     private <E extends View> E getView(int id) {
-        return (E) findViewById(id);
+        return findViewById(id);
     }
 
     private void bindViews() {

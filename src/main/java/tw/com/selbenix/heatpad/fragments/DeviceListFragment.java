@@ -88,9 +88,9 @@ public class DeviceListFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.scan_list, container);
 
-        mList = (ListView) root.findViewById(R.id.list);
-        emptyPanel = (LinearLayout) root.findViewById(R.id.empty_list_panel);
-        loadingPanel = (LinearLayout) root.findViewById(R.id.loading_panel);
+        mList = root.findViewById(R.id.list);
+        emptyPanel = root.findViewById(R.id.empty_list_panel);
+        loadingPanel = root.findViewById(R.id.loading_panel);
         // While the list is empty the loading panel shows; the timeout later swaps in the empty
         // panel.
         mList.setEmptyView(root.findViewById(R.id.loading_panel));

@@ -127,7 +127,7 @@ public class MonitorService extends Service {
                 remainingSeconds--;
                 countDown();
                 Log.v("monitor", remainingSeconds + "");
-                Log.v("monitor", "hasReminded=" + String.valueOf(hasReminded));
+                Log.v("monitor", "hasReminded=" + hasReminded);
                 // Fires once when fewer than 900 s (15 min) remain. For a countdown of 900 s or
                 // less this is the first tick.
                 if (!hasReminded && remainingSeconds < 900) {

@@ -68,7 +68,6 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice> implements 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BluetoothDevice device = (BluetoothDevice) view.getTag();
-        Bluetooth bt = Bluetooth.getInstance(mCtx);
-        bt.connect(device);
+        Bluetooth.getInstance(mCtx).connect(device);
     }
 }

@@ -59,7 +59,6 @@ public class DeviceView extends AppCompatTextView implements View.OnClickListene
      */
     @Override
     public void onClick(View v) {
-        BluetoothEvent bte = (BluetoothEvent) getTag();
         BluetoothGatt bg = Bluetooth.getInstance(mCtx).getGatt();
         // A null GATT means not connected. The dialog then offers a new scan instead of
         // disconnecting.

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.github.lzyzsd.circleprogress.CircleProgress;
 
 public class NickCircle extends CircleProgress {
-	private double progress = 0.0f;
+	private double progress = 0.0;
 
 	public NickCircle(Context context) {
 		super(context);
