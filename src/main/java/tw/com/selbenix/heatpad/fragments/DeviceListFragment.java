@@ -32,12 +32,12 @@ import tw.com.selbenix.heatpad.widgets.DeviceListAdapter;
  */
 
 public class DeviceListFragment extends DialogFragment {
+    public static final String TAG = DeviceListFragment.class.getSimpleName();
+    private DeviceListAdapter mAdapter;
     /**
      * Single shared instance handed out by getInstance, so every caller shows and listens on the
      * same fragment.
      */
-    public static final String TAG = DeviceListFragment.class.getSimpleName();
-    private DeviceListAdapter mAdapter;
     private static DeviceListFragment mFragment;
     private LinearLayout loadingPanel;
     private LinearLayout emptyPanel;
