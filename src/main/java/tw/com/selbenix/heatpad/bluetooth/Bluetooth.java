@@ -60,10 +60,10 @@ public class Bluetooth {
                 HeatPadApp.getSharedPf().edit()
                         .putString(HeatPadApp.SP_KEY_BT, device.getAddress()).apply();
                 postConnection(2);
-                BluetoothEvent name = new BluetoothEvent();
-                name.setEventType(1);
-                name.setDevName(device.getName());
-                EventBus.getDefault().post(name);
+                BluetoothEvent nameEvent = new BluetoothEvent();
+                nameEvent.setEventType(1);
+                nameEvent.setDevName(device.getName());
+                EventBus.getDefault().post(nameEvent);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == mGatt) {
                 // The link dropped; a disconnect the user asked for has already let go of mGatt.
